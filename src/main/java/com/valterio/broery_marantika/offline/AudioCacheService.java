@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.STATUS", state.name());
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.FILE", key);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     final void broadcastDownloading(final String fromUri, final String toPath) {
@@ -745,7 +745,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.FROM_URI", fromUri);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     final void broadcastDownloaded(final String fromUri, final String toPath) {
@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.FROM_URI", fromUri);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     private void broadcastAlreadyInCache(final String fromUri, final String toPath) {
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.FROM_URI", fromUri);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     final void broadcastLoaded(final String fileName) {
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent2.setAction("com.appmaker.broery_marantika.offline.AudioCache.broadcast.LOADED");
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     final void broadcastCancelled(final String fileName) {
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent2.setAction("com.appmaker.broery_marantika.offline.AudioCache.broadcast.CANCELLED");
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.FROM_URI", fromUri);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     /**
@@ -805,7 +805,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent2.setAction("com.appmaker.broery_marantika.offline.AudioCache.broadcast.ERROR");
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.FILE", "");
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     /**
@@ -820,7 +820,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.ERROR_MESSAGE", message);
         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.FILE", file);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     /**
@@ -861,7 +861,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     intent2.setAction("com.appmaker.broery_marantika.offline.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.appmaker.broery_marantika.offline.extra.FILENAME", fileName);
-                    AudioCacheService.this.broadcastManager.a(intent2);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
 
                     AudioCacheService.this.savingFileName = "";
 
@@ -1169,7 +1169,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         intent2.setAction("com.appmaker.broery_marantika.offline.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra("com.appmaker.broery_marantika.offline.extra.FILE", errorMessage);
-                        AudioCacheService.this.broadcastManager.a(intent2);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
                     }
                     else {
                         AudioCacheService.this.broadcastError();

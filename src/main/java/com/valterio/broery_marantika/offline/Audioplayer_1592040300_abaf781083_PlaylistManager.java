@@ -106,9 +106,9 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
-                storage != null && (storage.isLoading() || storage.isSaving()))
+                storage != null && (storage.isPending() || storage.isRunning()))
             storage.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isStarted()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -160,8 +160,8 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
                     in.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     in.putExtra(EXTRA_FILENAME, filename);
-                    in.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    localBroadcastManager.a(in);
+                    in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(in);
 
                 }
             } else {
@@ -172,7 +172,7 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
                 // STALE or ERROR_LOADING, as set inside loadPlaylist.
                 in.putExtra(EXTRA_STATUS, status.name());
                 in.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(in);
+                localBroadcastManager.sendBroadcast(in);
 
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -186,7 +186,7 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
                 return;
             }
 
-            String currentPlaylistId = current.playlistId;
+            String currentPlaylistId = current.id;
 
             // A zero resource id means the extra was missing. getStringArray will then throw
             // instead of returning an empty array.
@@ -203,7 +203,7 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
             Playlist playlist;
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, current.playlistId);
+                broadcastError(null, current.id);
                 playlist = null;
             } else {
                 // use current playlist as template
@@ -225,8 +225,8 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
                     in.setAction(ACTION_EXPANDED);
                     in.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    in.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    localBroadcastManager.a(in);
+                    in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(in);
 
                 }
                 if (saveAfterExpanding) {
@@ -260,12 +260,12 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             storage.load(this, filename);
             if (! storage.isCancelled() && ! storage.hasFailed()) {
-                long age = now - storage.timestamp;
+                long age = now - storage.savedTimestamp;
 
                 // Age must not be negative, so a timestamp in the future counts as stale. With
                 // maxAgeMillis at 86,400,000, a file saved 90,000,000 ms ago is STALE.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = storage.build(this);
+                    playlist = storage.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else
@@ -293,7 +293,7 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
             return null;
         }
 
-        expander = new Playlist.PlaylistExpander(source.playlistId, source.filename);
+        expander = new Playlist.PlaylistExpander(source.id, source.filename);
         if (expander == null) {
             return null;
         }
@@ -306,7 +306,7 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
         expander.description = source.description;
         expander.title = source.title;
         expander.type = source.type;
-        expanded = expander.setResources(files, titles, descriptions, types).build();
+        expanded = expander.expand(files, titles, descriptions, types).toPlaylist();
         return expanded;
     }
 
@@ -402,7 +402,7 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
         in.setAction(ACTION_SAVED);
         in.addCategory(Intent.CATEGORY_DEFAULT);
         in.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(in);
+        localBroadcastManager.sendBroadcast(in);
 
     }
 
@@ -415,7 +415,7 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
             in.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             in.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(in);
+        localBroadcastManager.sendBroadcast(in);
 
     }
 

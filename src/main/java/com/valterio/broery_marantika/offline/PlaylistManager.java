@@ -412,6 +412,16 @@ public class PlaylistManager extends IntentService {
         return intent;
     }
 
+    static Intent createExpandIntent(final Context context, final String filename, final boolean save,
+                                     final int filesResId, final int titlesResId,
+                                     final int descriptionsResId, final int trackTypesResId) {
+        return new Intent(ACTION_EXPAND, null, context, PlaylistManager.class)
+                .putExtra(EXTRA_FILENAME, filename).putExtra(EXTRA_SAVE_AFTER_EXPANDING, save)
+                .putExtra(EXTRA_FILES_RES_ID, filesResId).putExtra(EXTRA_TITLES_RES_ID, titlesResId)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+    }
+
     ////////////////////////////////////////////////////////////////////////////
     // BROADCAST METHODS
 

@@ -1,0 +1,7 @@
+package com.valterio.broery_marantika.offline;
+
+/**
+ * Marks a component that reports the state changes of cached items.
+ */
+public interface CacheStatusListener {
+}
