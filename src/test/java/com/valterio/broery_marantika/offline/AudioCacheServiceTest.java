@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -115,7 +117,12 @@ public class AudioCacheServiceTest {
     public void cancelsARunningDownload() throws Exception {
         final String url = url("/slow");
         assertTrue(service.download(url));
-        Host.await(() -> service.getCacheItem(url).state == CacheItem.State.DOWNLOADING);
+        final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.await(() -> {
+            final Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            return shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
+        });
+        assertEquals(CacheItem.State.DOWNLOADING, service.getCacheItem(url).state);
 
         service.cancelDownload(url);
 
