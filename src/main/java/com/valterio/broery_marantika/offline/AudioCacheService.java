@@ -242,8 +242,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Every call adds one to foregroundCount, and each finished, cancelled or failed download
-     * takes one away. The service leaves the foreground state only when the count comes back to
+     * Every call adds one to foregroundCount, and each finished, cancelled or failed download, or
+     * call that starts none, takes one away. The service leaves the foreground state only when the count comes back to
      * zero. All downloads share one notification id, so later calls replace the notification
      * instead of adding new ones.
      */
@@ -251,6 +251,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         this.foregroundCount++;
 
         this.startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        this.foregroundCount--;
+        if (this.foregroundCount <= 0) {
+            this.foregroundCount = 0;
+            this.stopForeground(true);
+        }
     }
 
     private void saveIfChanged() {
@@ -474,12 +482,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
 
         // The service enters the foreground before the arguments are checked, so a call that
-        // returns false below still adds one to foregroundCount. Only the DOWNLOADED, CANCELLED
-        // and ERROR events take it away again.
+        // returns below without starting a download takes it back at once. Otherwise the
+        // DOWNLOADED, CANCELLED and ERROR events take it away again.
         startForegroundNotification(this.getNotificationBuilder()
                                             .setContentText("").build());
 
         if (this.cache == null || fromUri == null || fromUri.length() <= 0) {
+            stopForegroundNotification();
             return false;
         }
 
@@ -493,11 +502,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 this.cache.setState(fromUri, CacheItem.State.READY);
 
                 broadcastAlreadyInCache(fromUri, filePath);
+                stopForegroundNotification();
                 return true;
             }
         }
 
         if (!ConnectivityCheck.isOnline()) {
+            stopForegroundNotification();
             return false;
         }
 
@@ -1168,7 +1179,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         final Intent intent2 = new Intent();
                         intent2.setAction("com.appmaker.broery_marantika.offline.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.appmaker.broery_marantika.offline.extra.FILE", errorMessage);
+                        intent2.putExtra("com.appmaker.broery_marantika.offline.extra.ERROR_MESSAGE", errorMessage);
+                        intent2.putExtra("com.appmaker.broery_marantika.offline.extra.FILE", fromUri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
                     }
                     else {

@@ -76,7 +76,7 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
      * Static so other classes can reach the last loaded or expanded playlist through the
      * package-level accessors. It stays null until a load or expand succeeds.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private LocalBroadcastManager localBroadcastManager;
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -205,6 +205,7 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
                 playlist = null;
+                return;
             } else {
                 // use current playlist as template
                 playlist = expandPlaylist(
@@ -270,7 +271,8 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
                     AudioService.onPlaylistLoaded(playlist);
                 } else
                     setStatus(PlaylistStatus.STALE);
-            }
+            } else
+                setStatus(PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioe) {

@@ -37,7 +37,7 @@ public class PlaylistManager extends IntentService {
      * Static so the playlist survives between service instances; LOAD and EXPAND replace it on
      * success, and EXPAND and SAVE read it as their input.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     // Constants
     private static final String ACTION_PREFIX = "com.exampledev.broery_marantika.offline.Audioplayer_1592040297_d3965d66d8.PlaylistManager.";
@@ -208,6 +208,7 @@ public class PlaylistManager extends IntentService {
                     loaded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, parent.id);
+                    return;
                 } else if (parent != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -297,6 +298,7 @@ public class PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long elapsed = now - loader.savedTimestamp;
                     // A negative elapsed time (saved timestamp in the future) counts as stale

@@ -229,11 +229,13 @@ public class AudioCacheServiceTest {
 
         Host.await(() -> actions().contains("ALREADY_IN_CACHE"));
         assertNull(shadowOf(context).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void refusesWhatCannotBeDownloaded() throws Exception {
         assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         final String page = url("/page");
         assertTrue(service.download(page));
@@ -242,6 +244,7 @@ public class AudioCacheServiceTest {
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/song.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

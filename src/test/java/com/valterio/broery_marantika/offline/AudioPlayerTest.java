@@ -221,6 +221,9 @@ public class AudioPlayerTest {
 
         layout.onAttachedToWindow(view);
         assertEquals(6, layout.getSpanCount());
+        layout.onDetachedFromWindow(view, new RecyclerView.Recycler());
+        layout.onAttachedToWindow(view);
+        assertEquals(6, layout.getSpanCount());
 
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(DisplayUtils.KEY_ALLOW_COLUMN_ADJUSTMENT, false).commit();

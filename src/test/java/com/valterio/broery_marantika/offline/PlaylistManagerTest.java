@@ -102,7 +102,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheNextLoad() throws Exception {
+    public void cancelStopsTheNextLoadAndExpand() throws Exception {
         new Playlist.PlaylistLoader(playlist("Saved")).save(context, "saved.json");
         Host.start(action("CANCEL"));
 
@@ -111,6 +111,14 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST + "ERROR", reply.getAction());
         assertEquals("CANCELLED_LOADING", reply.getStringExtra(EXTRA + "STATUS"));
         assertNull(PlaylistManager.getCurrentPlaylist());
+
+        PlaylistManager.setCurrentPlaylist(playlist("Root"));
+        final int before = received.size();
+        Host.start(expand("root.json", false));
+        Host.start(action("SAVE").putExtra(EXTRA + "FILENAME", "root.json"));
+        Host.await(() -> received.get(received.size() - 1).getAction().equals(BROADCAST + "PLAYLIST_SAVED"));
+        assertEquals(before + 2, received.size());
+        assertEquals("CANCELLED_EXPANDING", received.get(before).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
