@@ -243,9 +243,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * Every call adds one to foregroundCount, and each finished, cancelled or failed download, or
-     * call that starts none, takes one away. The service leaves the foreground state only when the count comes back to
-     * zero. All downloads share one notification id, so later calls replace the notification
-     * instead of adding new ones.
+     * call that starts none, takes one away. The service leaves the foreground state only when the
+     * count comes back to zero. All downloads share one notification id, so later calls replace
+     * the notification instead of adding new ones.
      */
     private void startForegroundNotification(final Notification notification) {
         this.foregroundCount++;
