@@ -126,7 +126,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
-        access$4500(this);
+        releaseMediaPlayer(this);
         super.onDestroy();
     }
 
@@ -153,15 +153,15 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Resolves the item's stream and reads its track info off the main thread; the handlers
-     * AudioPlayer$16 to $19 take it from there.
+     * Resolves the item's stream and reads its track info off the main thread; StreamCallback
+     * and the handlers after it take it from there.
      */
     void play(final AudioItem item) {
         failedUrl = null;
         showDialog(DIALOG_LOOKING_UP);
         final StreamResolver resolver = new StreamResolver(cacheService);
         new Thread(() -> {
-            resolver.resolve(item, new AudioPlayer$16(this, item));
+            resolver.resolve(item, new StreamCallback(this, item));
             if (failedUrl != null) {
                 final String url = failedUrl;
                 runOnUiThread(() -> {
@@ -173,26 +173,26 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
     }
 
     /** The stream is resolved: reads its track info, unless the item is a kind that has none. */
-    static void access$2900(AudioPlayer player, AudioItem item, ResolvedStream result) {
+    static void onStreamResolved(AudioPlayer player, AudioItem item, ResolvedStream result) {
         player.stream = result;
         if (!item.hasTrackInfo()) {
-            player.runOnUiThread(new AudioPlayer$18(player, item));
+            player.runOnUiThread(new EmptyTrackInfoApplier(player, item));
             return;
         }
         final TrackInfo info;
         try {
             info = TrackInfo.read(result.url);
         } catch (RuntimeException e) {
-            player.runOnUiThread(new AudioPlayer$19(player));
-            player.runOnUiThread(new AudioPlayer$18(player, item));
+            player.runOnUiThread(new TrackInfoErrorNotice(player));
+            player.runOnUiThread(new EmptyTrackInfoApplier(player, item));
             return;
         }
-        final TrackInfoListener listener = new AudioPlayer$17(player, item);
+        final TrackInfoListener listener = new TrackInfoApplier(player, item);
         player.runOnUiThread(() -> listener.onTrackInfo(info));
     }
 
     /** Shows the item and its track info. */
-    static void access$4300(AudioPlayer player) {
+    static void showTrackInfo(AudioPlayer player) {
         ((TextView) player.findViewById(R.id.item_title)).setText(player.itemTitle);
         ((TextView) player.findViewById(R.id.item_description)).setText(player.itemDescription);
         final StringBuilder info = new StringBuilder();
@@ -205,7 +205,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
     }
 
     /** Stops and frees what is playing. */
-    static void access$4500(AudioPlayer player) {
+    static void releaseMediaPlayer(AudioPlayer player) {
         if (player.mediaPlayer != null) {
             player.mediaPlayer.release();
             player.mediaPlayer = null;
@@ -214,7 +214,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
     }
 
     /** Buffers the resolved stream; it plays once prepared. */
-    static void access$4700(AudioPlayer player) {
+    static void startBuffering(AudioPlayer player) {
         final MediaPlayer mediaPlayer = new MediaPlayer();
         player.mediaPlayer = mediaPlayer;
         mediaPlayer.setOnPreparedListener(player);
@@ -238,8 +238,122 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         removeDialog(DIALOG_BUFFERING);
-        access$4500(this);
+        releaseMediaPlayer(this);
         Toast.makeText(this, getString(R.string.unable_to_play, stream.url), Toast.LENGTH_LONG).show();
         return true;
+    }
+
+    /**
+     * Resolver callback bound to one AudioPlayer and the item whose stream is being resolved.
+     */
+    static final class StreamCallback implements StreamResolver.Callback {
+        final AudioPlayer player;
+        final AudioItem item;
+
+        StreamCallback(AudioPlayer player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(ResolvedStream result) {
+            onStreamResolved(player, item, result);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            // Remember the URL that could not be resolved
+            if (errorCode == StreamResolver.ERROR_OFFLINE || errorCode == StreamResolver.ERROR_INVALID_URL) {
+                player.failedUrl = url;
+            }
+        }
+    }
+
+    /**
+     * Applies track metadata for the item once it arrives and moves the player into buffering.
+     */
+    static final class TrackInfoApplier implements TrackInfoListener {
+        final AudioPlayer player;
+        final AudioItem item;
+
+        TrackInfoApplier(AudioPlayer player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Closes the looking-up dialog before opening the buffering one, so only one of them
+            // is shown.
+            player.removeDialog(DIALOG_LOOKING_UP);
+            releaseMediaPlayer(player);
+            player.itemTitle = item.title;
+            if (info != null) {
+                player.trackTitle = info.title;
+                player.trackArtist = info.artist;
+                player.trackAlbum = info.album;
+            } else {
+                player.trackTitle = "";
+                player.trackArtist = "";
+                player.trackAlbum = "";
+            }
+            player.trackComment = "";
+            player.itemDescription = item.description;
+            showTrackInfo(player);
+            player.buffering = true;
+            startBuffering(player);
+            player.showDialog(DIALOG_BUFFERING);
+        }
+    }
+
+    /**
+     * Fallback that shows the item with empty track metadata; same steps as TrackInfoApplier
+     * without the info values.
+     */
+    static final class EmptyTrackInfoApplier implements Runnable {
+        final AudioPlayer player;
+        final AudioItem item;
+
+        EmptyTrackInfoApplier(AudioPlayer player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            player.removeDialog(DIALOG_LOOKING_UP);
+            releaseMediaPlayer(player);
+            // Here startBuffering runs before the fields are set, whereas TrackInfoApplier calls it
+            // after setting buffering.
+            startBuffering(player);
+            player.itemTitle = item.title;
+            player.trackTitle = "";
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackComment = "";
+            player.itemDescription = item.description;
+            showTrackInfo(player);
+            player.buffering = true;
+            player.showDialog(DIALOG_BUFFERING);
+        }
+    }
+
+    /**
+     * Closes the looking-up dialog and tells the user that track info could not be fetched.
+     */
+    static final class TrackInfoErrorNotice implements Runnable {
+        final AudioPlayer player;
+
+        TrackInfoErrorNotice(AudioPlayer player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            player.removeDialog(DIALOG_LOOKING_UP);
+            Toast.makeText(player,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }
