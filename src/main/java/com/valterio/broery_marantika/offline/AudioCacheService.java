@@ -263,7 +263,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cache);
         }
     }

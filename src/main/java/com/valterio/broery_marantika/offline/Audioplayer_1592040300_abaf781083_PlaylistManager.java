@@ -289,7 +289,6 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
      */
     private Playlist expandPlaylist(Playlist source, int fileArrayId, int titleArrayId,
                                     int descriptionArrayId, int typeArrayId) {
-        Playlist expanded = null;
         Resources resources;
         if (source == null || (resources = getResources()) == null) {
             return null;
@@ -308,8 +307,7 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
         expander.description = source.description;
         expander.title = source.title;
         expander.type = source.type;
-        expanded = expander.expand(files, titles, descriptions, types).toPlaylist();
-        return expanded;
+        return expander.expand(files, titles, descriptions, types).toPlaylist();
     }
 
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -33,11 +32,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(spanCount)
@@ -54,7 +52,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.setSpanCount(spanCount);
         // Keeps the requested count here, so later adjustments start from it rather than from an
         // adjusted value.
-        this.spanCount = (spanCount);
+        this.spanCount = spanCount;
     }
 
     @Override
@@ -87,7 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context ctx = rv.getContext();
         if (!DisplayUtils.allowsColumnAdjustment(ctx)) {
-            int rvWidth = rv.getWidth();
             return fallback;
         }
         int rvWidth = rv.getWidth();

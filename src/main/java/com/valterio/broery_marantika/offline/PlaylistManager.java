@@ -149,7 +149,7 @@ public class PlaylistManager extends IntentService {
                     loaded = loadPlaylist(filename, maxAge);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -158,7 +158,7 @@ public class PlaylistManager extends IntentService {
                 if (cancelled || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (loaded == null) {
                     // Status here is whichever of NOT_FOUND, STALE or ERROR_LOADING loadPlaylist
                     // set, letting receivers tell a missing file from an expired one.
@@ -187,7 +187,7 @@ public class PlaylistManager extends IntentService {
                 Playlist parent = PlaylistManager.getCurrentPlaylist();
                 if (parent == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String parentPlaylistId = parent.id;
@@ -207,7 +207,7 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     loaded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, parent.id);
+                    broadcastError(null, parent.id);
                     return;
                 } else if (parent != null) {
                     final Resources res = getResources();
@@ -235,7 +235,7 @@ public class PlaylistManager extends IntentService {
                 // leave a result that should not be published.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, parentPlaylistId);
+                    broadcastError(null, parentPlaylistId);
                 } else if (loaded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Passes the parent, not the expanded playlist, which becomes current only
@@ -258,7 +258,7 @@ public class PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, parentPlaylistId);
+                    broadcastError(null, parentPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -328,7 +328,7 @@ public class PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the loader field so onDestroy can see it, which is why onDestroy skips
@@ -342,7 +342,7 @@ public class PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }
