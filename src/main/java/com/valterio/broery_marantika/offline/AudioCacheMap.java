@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     interface DeleteCallback {
-        void onDeleted(String key, String path, boolean b);
+        void onDeleted(String key, String path, boolean deleted);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -63,13 +63,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private AudioCacheMap.DeleteCallback cacheDeleteCallback = new AudioCacheMap.DeleteCallback() {
         /**
          * Callback to notify the deletion result of a file handled by a cache.
-         * @param key  Hash key identifying the cached item, typically a URI.
-         * @param path Full file path.
-         * @param b    If true, the file has been deleted.
+         * @param key     Hash key identifying the cached item, typically a URI.
+         * @param path    Full file path.
+         * @param deleted If true, the file has been deleted.
          */
         @Override
-        public void onDeleted(String key, String path, boolean b) {
-            if (b) { // File Deleted
+        public void onDeleted(String key, String path, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(key, path);
             }
             else {
@@ -580,8 +580,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if ((new File(path)).exists()) {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
-                        public void onResult(boolean b) {
-                            if (b) {
+                        public void onResult(boolean deleted) {
+                            if (deleted) {
                                 // Clearing the flag and setting READY marks the item as not on
                                 // disk but still usable. The DELETED broadcast follows only when
                                 // the delete succeeded.
@@ -946,7 +946,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             if (file.exists()) {
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                                     @Override
-                                    public void onResult(boolean b) {
+                                    public void onResult(boolean deleted) {
 
                                     }
                                 });

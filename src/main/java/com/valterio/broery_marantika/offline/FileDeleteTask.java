@@ -11,7 +11,7 @@ import java.io.File;
 @SuppressWarnings("deprecation")
 class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     interface Callback {
-        void onResult(boolean b);
+        void onResult(boolean deleted);
     }
 
     private final Callback callback;
