@@ -344,10 +344,10 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences storage = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
-        if (storage == null)
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
+        if (prefs == null)
             return;
-        SharedPreferences.Editor editor = storage.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         if (editor == null)
             return;
 
@@ -363,10 +363,10 @@ public class Audioplayer_1592040300_abaf781083_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences storage = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
-        if (storage == null || ! storage.contains(PREFS_KEY_STATUS))
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
+        if (prefs == null || ! prefs.contains(PREFS_KEY_STATUS))
             return status;
-        String name = storage.getString(PREFS_KEY_STATUS, status.name());
+        String name = prefs.getString(PREFS_KEY_STATUS, status.name());
         return PlaylistStatus.valueOf(name);
     }
 
